@@ -1,0 +1,4 @@
+package co.almeza.nfc
+
+/** Metering verification policy. */
+enum class MeteringMode { STRICT, LENIENT }

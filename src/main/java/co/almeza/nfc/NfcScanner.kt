@@ -1,0 +1,29 @@
+package co.almeza.nfc
+
+import android.content.Context
+import android.content.Intent
+import co.almeza.nfc.flow.NfcScannerFlow
+import co.almeza.nfc.internal.ConfigCarrier
+import co.almeza.nfc.ui.NfcScannerActivity
+import java.util.UUID
+
+/**
+ * Builds the intent that starts [NfcScannerActivity]. The config and flow are kept in
+ * [ConfigCarrier] under a random handle, and only the handle travels in the intent.
+ */
+object NfcScanner {
+
+    const val EXTRA_CONFIG_HANDLE = "co.almeza.nfc.EXTRA_CONFIG_HANDLE"
+    const val EXTRA_RESULT = "co.almeza.nfc.EXTRA_RESULT"
+
+    internal fun buildIntent(context: Context, config: NfcScannerConfig, flow: NfcScannerFlow): Intent {
+        // Each call gets a new random handle, so separate launches don't share a ConfigCarrier
+        // entry.
+        val handle = UUID.randomUUID().toString()
+        // Stored before the intent exists, so the entry is in place whenever the activity reads
+        // the handle.
+        ConfigCarrier.put(handle, config, flow)
+        return Intent(context, NfcScannerActivity::class.java)
+            .putExtra(EXTRA_CONFIG_HANDLE, handle)
+    }
+}
