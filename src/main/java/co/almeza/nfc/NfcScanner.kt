@@ -2,8 +2,12 @@ package co.almeza.nfc
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import co.almeza.nfc.flow.NfcScannerFlow
 import co.almeza.nfc.internal.ConfigCarrier
+import co.almeza.nfc.model.NfcScanResult
 import co.almeza.nfc.ui.NfcScannerActivity
 import java.util.UUID
 
@@ -25,5 +29,22 @@ object NfcScanner {
         ConfigCarrier.put(handle, config, flow)
         return Intent(context, NfcScannerActivity::class.java)
             .putExtra(EXTRA_CONFIG_HANDLE, handle)
+    }
+}
+
+@Composable
+fun rememberNfcScannerLauncher(
+    config: NfcScannerConfig,
+    onResult: (NfcScanResult) -> Unit,
+): NfcScannerLauncher {
+    val activityLauncher =
+        rememberLauncherForActivityResult(
+            contract = NfcScannerContract(),
+            onResult = onResult,
+        )
+    // Keyed on both, so a changed config yields a new wrapper rather than launching with the stale
+    // one.
+    return remember(config, activityLauncher) {
+        NfcScannerLauncher(config, activityLauncher)
     }
 }

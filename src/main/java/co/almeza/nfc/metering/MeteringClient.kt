@@ -106,8 +106,8 @@ internal class MeteringClient(
 
         val reqBody = AuthorizeRequest(
             sdkVersion = "1.0.0",
-            flowName = flowName,
-            deviceFingerprint = "${Build.MANUFACTURER} ${Build.MODEL}",
+            flow = flowName,
+            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
         )
 
         val bodyJson = json.encodeToString(AuthorizeRequest.serializer(), reqBody)

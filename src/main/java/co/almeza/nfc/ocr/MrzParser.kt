@@ -147,12 +147,12 @@ object MrzParser {
         val (surname, givenNames) = parseNames(line1.substring(5))
         return MrzData(
             documentNumber = documentNumber.replace("<", ""),
-            birthDateYYMMDD = birthDate,
-            expiryDateYYMMDD = expiryDate,
+            dateOfBirth = birthDate,
+            dateOfExpiry = expiryDate,
             nationality = line2.substring(10, 13).replace("<", "").ifBlank { null },
             surname = surname.ifBlank { null },
             givenNames = givenNames.ifBlank { null },
-            rawLines = listOf(line1, line2),
+            lines = listOf(line1, line2),
         )
     }
 
@@ -172,12 +172,12 @@ object MrzParser {
         val (surname, givenNames) = parseNames(line3)
         return MrzData(
             documentNumber = documentNumber.replace("<", ""),
-            birthDateYYMMDD = birthDate,
-            expiryDateYYMMDD = expiryDate,
+            dateOfBirth = birthDate,
+            dateOfExpiry = expiryDate,
             nationality = line2.substring(15, 18).replace("<", "").ifBlank { null },
             surname = surname.ifBlank { null },
             givenNames = givenNames.ifBlank { null },
-            rawLines = listOf(line1, line2, line3),
+            lines = listOf(line1, line2, line3),
         )
     }
 

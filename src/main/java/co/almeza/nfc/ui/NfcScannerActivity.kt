@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 class NfcScannerActivity : ComponentActivity() {
 
     private lateinit var config: NfcScannerConfig
-    private lateinit var flow: NfcScannerFlow
+    internal lateinit var flow: NfcScannerFlow
 
     /**
      * Lazy because config is lateinit. Touching reader before onCreate assigns config throws
@@ -87,9 +87,9 @@ class NfcScannerActivity : ComponentActivity() {
     private var progress: NfcProgress? by mutableStateOf(null)
 
     // Metering client plus the current scan's id and start time.
-    private lateinit var metering: MeteringClient
-    private var scanId: String? = null
-    private var scanStartedAt: Long = 0L
+    internal lateinit var metering: MeteringClient
+    internal var scanId: String? = null
+    internal var scanStartedAt: Long = 0L
 
     /**
      * When true the NFC reader mode is held open (the chip can be scanned).
@@ -166,12 +166,7 @@ class NfcScannerActivity : ComponentActivity() {
         }
 
         // Open a metered scan session and note when it started.
-        lifecycleScope.launch {
-            scanId = metering.beginScan(flowName(flow))
-            // Set only after beginScan returns, so durationMs leaves out the begin call's own
-            // latency.
-            scanStartedAt = System.currentTimeMillis()
-        }
+        lifecycleScope.launch { startScanAuthorization() }
     }
 
     /**
@@ -412,7 +407,7 @@ class NfcScannerActivity : ComponentActivity() {
             try {
                 val result = reader.read(
                     tag = tag,
-                    document = accessKey,
+                    accessKey = accessKey,
                     documentType = documentType,
                     onProgress = { progress = it },
                 )
@@ -448,7 +443,7 @@ class NfcScannerActivity : ComponentActivity() {
         errorCode: String?,
     ) {
         // scanId is assigned by the coroutine started in onCreate, so an outcome reported before
-        // beginScan returns (an early cancel, say) is dropped rather than queued.
+        // authorization returns (an early cancel, say) is dropped rather than queued.
         val sid = scanId ?: return
         lifecycleScope.launch {
             metering.completeScan(
@@ -488,13 +483,13 @@ class NfcScannerActivity : ComponentActivity() {
         nfcAdapter?.disableReaderMode(this)
     }
 
-    private fun cancel() {
+    internal fun cancel() {
         // Report a CANCELLED outcome before leaving.
         reportComplete(ScanOutcome.CANCELLED, null, null, null)
         finishWith(NfcScanResult.Cancelled)
     }
 
-    private fun finishWith(result: NfcScanResult) {
+    internal fun finishWith(result: NfcScanResult) {
         val intent = Intent().apply {
             putExtra("co.almeza.nfc.EXTRA_RESULT", ResultEnvelope.encode(result))
         }
@@ -568,7 +563,7 @@ class NfcScannerActivity : ComponentActivity() {
      * The metering names are literals, so renaming the flow classes does not change what is
      * reported.
      */
-    private fun flowName(flow: NfcScannerFlow): String = when (flow) {
+    internal fun flowName(flow: NfcScannerFlow): String = when (flow) {
         is NfcScannerFlow.NfcWithMrzFlow -> "NfcWithMrzFlow"
         is NfcScannerFlow.NfcOnlyFlow -> "NfcOnlyFlow"
     }

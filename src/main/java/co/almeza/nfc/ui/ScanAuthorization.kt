@@ -10,7 +10,7 @@ import co.almeza.nfc.model.NfcScanResult
  */
 internal suspend fun NfcScannerActivity.startScanAuthorization() {
   try {
-    scanId = metering.authorizeScan(flow.flowName())
+    scanId = metering.authorizeScan(flowName(flow))
     // The start time is set only after authorization succeeds, so a failed attempt leaves
     // scanStartedAt untouched.
     scanStartedAt = System.currentTimeMillis()

@@ -10,6 +10,9 @@ internal object Strings {
     private val EN = mapOf(
         "scan_mrz_title"           to "Scan your document",
         "scan_mrz_subtitle"        to "Align the bottom of the document inside the frame.",
+        "mrz_document_number"      to "Document number",
+        "mrz_date_of_birth"        to "Date of birth (YYMMDD)",
+        "mrz_date_of_expiry"       to "Date of expiry (YYMMDD)",
         "scan_can_title"           to "Enter the CAN",
         "scan_can_subtitle"        to "Card Access Number — usually printed on the front.",
         "nfc_ready_title"          to "Ready to scan",
@@ -47,6 +50,9 @@ internal object Strings {
     private val FR = mapOf(
         "scan_mrz_title"           to "Scannez votre pièce",
         "scan_mrz_subtitle"        to "Alignez le bas du document dans le cadre.",
+        "mrz_document_number"      to "Numéro du document",
+        "mrz_date_of_birth"        to "Date de naissance (AAMMJJ)",
+        "mrz_date_of_expiry"       to "Date d'expiration (AAMMJJ)",
         "scan_can_title"           to "Saisissez le CAN",
         "scan_can_subtitle"        to "Card Access Number — généralement imprimé au recto.",
         "nfc_ready_title"          to "Prêt à scanner",

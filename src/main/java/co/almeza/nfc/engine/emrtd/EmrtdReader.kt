@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CancellationException
-import kotlin.jdk7.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -455,9 +454,9 @@ class EmrtdReader(
                 sodEncoded.encodeBase64(),
                 dg11Encoded?.encodeBase64(),
             ),
-            false,
-            durationMs = durationMs,
-            diagnostics = buildMap {
+            verifySod,
+            readDurationMs = durationMs,
+            metadata = buildMap {
                 put("isExtendedApduSupported", isoDep.isExtendedLengthApduSupported.toString())
                 put("maxTransceiveLength", isoDep.maxTransceiveLength.toString())
                 put("protocol", protocol.name)

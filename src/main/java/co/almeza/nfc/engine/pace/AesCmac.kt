@@ -1,5 +1,7 @@
 package co.almeza.nfc.engine.pace
 
+import kotlin.experimental.xor
+
 object AesCmac {
     private const val BlockSize = 16
 

@@ -93,7 +93,7 @@ internal object CardAccessParser {
                 bytes.add(0, (current and 0x7F).toByte())
                 current = current shr 7
             }
-            for (byteIndex in bytes.indices.dropLast(1)) {
+            for (byteIndex in 0 until bytes.lastIndex) {
                 bytes[byteIndex] = (bytes[byteIndex].toInt() or 0x80).toByte()
             }
             result += bytes

@@ -27,7 +27,7 @@ private const val TAG = "AlmezaOcr"
 private const val REQUIRED_STABLE_FRAMES = 3
 
 @Suppress("DEPRECATION")
-private class OcrAnalyzer(
+internal class OcrAnalyzer(
     private val documentType: DocumentType,
     private val callbackExecutor: Executor,
     private val onDetected: (OcrCapture) -> Unit,
@@ -138,7 +138,7 @@ private class OcrAnalyzer(
                             }
                             updateStability(
                                 candidate = mrz?.documentNumber,
-                                payload = mrz?.let { OcrCapture(lines = lines, mrzInfo = it) },
+                                payload = mrz?.let { OcrCapture(rawText = lines, mrz = it) },
                                 anyTextVisible = lines.isNotEmpty(),
                                 mrzCandidatePresent = mrz != null
                             )
@@ -151,7 +151,7 @@ private class OcrAnalyzer(
                                     line.boundingBox?.let { box ->
                                         CanDetector.Observation(
                                             text = line.text,
-                                            centerY = box.exactCenterY()
+                                            midY = box.exactCenterY()
                                         )
                                     }
                                 }
@@ -164,7 +164,7 @@ private class OcrAnalyzer(
                             // For ID_CARD, mrzCandidatePresent reports whether a CAN was found.
                             updateStability(
                                 candidate = can,
-                                payload = can?.let { OcrCapture(lines = lines, canNumber = it) },
+                                payload = can?.let { OcrCapture(rawText = lines, can = it) },
                                 anyTextVisible = lines.isNotEmpty(),
                                 mrzCandidatePresent = can != null
                             )
@@ -200,10 +200,10 @@ private class OcrAnalyzer(
             lastCandidate = null
             onProgress(
                 OcrProgress(
-                    anyTextVisible = anyTextVisible,
-                    mrzCandidatePresent = false,
+                    textVisible = anyTextVisible,
+                    mrzCandidateSeen = false,
                     stableFrames = 0,
-                    requiredStableFrames = REQUIRED_STABLE_FRAMES
+                    targetStableFrames = REQUIRED_STABLE_FRAMES
                 )
             )
             return
@@ -220,10 +220,10 @@ private class OcrAnalyzer(
 
         onProgress(
             OcrProgress(
-                anyTextVisible = anyTextVisible,
-                mrzCandidatePresent = mrzCandidatePresent,
+                textVisible = anyTextVisible,
+                mrzCandidateSeen = mrzCandidatePresent,
                 stableFrames = stableFrames,
-                requiredStableFrames = REQUIRED_STABLE_FRAMES
+                targetStableFrames = REQUIRED_STABLE_FRAMES
             )
         )
 
