@@ -90,7 +90,7 @@ internal class MeteringClient(
                 // One retry with a forced token refresh; any error from this second attempt
                 // propagates without the lenient fallback.
                 performAuthorizeScan(flowName, forceRefreshToken = true)
-            } else if (config.meteringMode == MeteringMode.LENIENT) {
+            } else if (config.meteringMode == MeteringMode.LENIENT && e.error == NfcScanError.MeteringNetworkUnreachable) {
                 if (offlineWindowOpen()) localScanId() else throw e
             } else {
                 throw e
