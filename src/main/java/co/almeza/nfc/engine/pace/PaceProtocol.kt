@@ -408,6 +408,9 @@ class PaceProtocol(
         val response = sendCommandWithRetry(apdu, "Mutual Auth")
         val sw = statusWord(response)
 
+        // The chip refuses the terminal's token (6300) when both sides derived different keys,
+        // which is what a wrong CAN gives.
+        if (sw == 0x6300) throw PaceError.CryptoError("Chip refused the authentication token")
         if (sw != 0x9000) {
             throw PaceError.CommunicationError
         }
