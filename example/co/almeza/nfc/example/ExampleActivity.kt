@@ -4,12 +4,7 @@ import android.os.Bundle
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import co.almeza.nfc.NfcScannerConfig
 import co.almeza.nfc.flow.NfcAccessKey
 import co.almeza.nfc.flow.NfcScannerFlow
@@ -27,13 +22,8 @@ class ExampleActivity : ComponentActivity() {
         val passport = SimulatedChip.PASSPORT_IDENTITY
         val key = NfcAccessKey.Bac(passport.documentNumber, passport.dateOfBirth, passport.dateOfExpiry)
         setContent {
-            var shown by remember { mutableStateOf("Scanning…") }
-            val scanner = rememberNfcScannerLauncher(config) { result ->
-                println("Scan result: $result")
-                shown = result.toString()
-            }
+            val scanner = rememberNfcScannerLauncher(config) { result -> println("Scan result: $result") }
             LaunchedEffect(Unit) { scanner.launch(NfcScannerFlow.NfcOnlyFlow(key)) }
-            Text(shown)
         }
     }
 

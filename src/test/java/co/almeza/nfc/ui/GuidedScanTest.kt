@@ -80,9 +80,9 @@ class GuidedScanTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun adapter(enabled: Boolean = true): NfcAdapter {
+    private fun adapter(): NfcAdapter {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        return NfcAdapter.getDefaultAdapter(context).also { shadowOf(it).setEnabled(enabled) }
+        return NfcAdapter.getDefaultAdapter(context).also { shadowOf(it).setEnabled(true) }
     }
 
     private fun launch(flow: NfcScannerFlow, config: NfcScannerConfig = this.config) =
