@@ -1,6 +1,7 @@
 // Stand-in for the NFC chip of a passport or ID card (a device), used by the tests and the example.
 // It answers command APDUs like an ICAO 9303 eMRTD chip: BAC with 3DES secure messaging for the
-// passport, PACE (ECDH generic mapping, brainpoolP256r1, AES-256) with AES secure messaging for the ID card.
+// passport, PACE (ECDH generic mapping, brainpoolP256r1, AES-256 or, with aes128, AES-128) with AES secure
+// messaging for the ID card.
 package co.almeza.nfc.stubs
 
 import java.awt.Color
@@ -55,7 +56,10 @@ data class ChipIdentity(
     val personalNumber: String?,
 )
 
-class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passport with BAC; non-null = ID card with PACE */) {
+class SimulatedChip(
+    val identity: ChipIdentity, val can: String? /* null = passport with BAC; non-null = ID card with PACE */,
+    val aes128: Boolean = false, // PACE with id-PACE-ECDH-GM-AES-CBC-CMAC-128 instead of -256
+) {
     val dg1: ByteArray
     val dg2: ByteArray
     val dg11: ByteArray
@@ -75,6 +79,7 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
     private var termEph: ByteArray? = null
     private var chipEph: ByteArray? = null
     private var keys: Pair<ByteArray, ByteArray>? = null
+    private val paceOid = if (aes128) PACE_OID_128 else PACE_OID
 
     init {
         val id = identity
@@ -169,7 +174,7 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
             0x84 -> if (can != null) sw(0x6D00) else ByteArray(8).also { rnd.nextBytes(it); rndIcc = it } + sw(0x9000)
             0x82 -> if (can != null) sw(0x6D00) else bac(data)
             0x22 -> if (can == null) sw(0x6D00) else if (p1 == 0xC1 && p2 == 0xA4 && tlvs(data).let {
-                    it[0x80].contentEquals(PACE_OID) && it[0x83].contentEquals(byteArrayOf(2)) }) {
+                    it[0x80].contentEquals(paceOid) && it[0x83].contentEquals(byteArrayOf(2)) }) {
                 mse = true; nonce = null; keys = null; sw(0x9000)
             } else sw(0x6A80)
             0x86 -> if (can == null) sw(0x6D00) else pace(tlvs(tlvs(data)[0x7C] ?: return sw(0x6A80)))
@@ -178,7 +183,7 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
     }
 
     private fun file(fid: Int): ByteArray? = when (fid) {
-        0x011C -> CARD_ACCESS.takeIf { can != null }
+        0x011C -> (hex("31143012060A") + paceOid + hex("02010202010D")).takeIf { can != null }
         0x0101 -> served(1, dg1).takeIf { app }
         0x0102 -> served(2, dg2).takeIf { app }
         0x010B -> served(11, dg11).takeIf { app }
@@ -213,8 +218,8 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
         val c = CURVE
         return when {
             t.isEmpty() && mse -> {
-                val s = ByteArray(32).also(rnd::nextBytes).also { nonce = it }
-                val kPi = sha("SHA-256", can!!.toByteArray(Charsets.ISO_8859_1) + byteArrayOf(0, 0, 0, 3))
+                val s = ByteArray(16).also(rnd::nextBytes).also { nonce = it } // one AES block
+                val kPi = kdf(can!!.toByteArray(Charsets.ISO_8859_1), 3)
                 ga(0x80, cbc("AES", Cipher.ENCRYPT_MODE, kPi, ByteArray(16), s))
             }
             0x81 in t && nonce != null -> {
@@ -227,7 +232,7 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
                 termEph = t[0x83]
                 chipEph = gen!!.multiply(k).normalize().getEncoded(false)
                 val secret = c.curve.decodePoint(termEph).multiply(k).normalize().affineXCoord.encoded
-                keys = sha("SHA-256", secret + byteArrayOf(0, 0, 0, 1)) to sha("SHA-256", secret + byteArrayOf(0, 0, 0, 2))
+                keys = kdf(secret, 1) to kdf(secret, 2)
                 ga(0x84, chipEph!!)
             }
             0x85 in t && keys != null -> {
@@ -242,7 +247,9 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
     }
 
     private fun ga(tag: Int, v: ByteArray) = tlv(0x7C, tlv(tag, v)) + sw(0x9000)
-    private fun pkdo(p: ByteArray) = byteArrayOf(0x7F) + tlv(0x49, tlv(0x06, PACE_OID) + tlv(0x86, p))
+    private fun pkdo(p: ByteArray) = byteArrayOf(0x7F) + tlv(0x49, tlv(0x06, paceOid) + tlv(0x86, p))
+    // ICAO 9303 KDF: SHA-1 cut to 16 bytes for AES-128, SHA-256 for AES-256.
+    private fun kdf(d: ByteArray, c: Byte) = (d + byteArrayOf(0, 0, 0, c)).let { if (aes128) sha("SHA-1", it).copyOf(16) else sha("SHA-256", it) }
     private fun scalar() = BigInteger(CURVE.n.bitLength() - 1, rnd).add(BigInteger.ONE)
 
     private class Sm(val aes: Boolean, val kEnc: ByteArray, val kMac: ByteArray, var ssc: Long) {
@@ -261,11 +268,11 @@ class SimulatedChip(val identity: ChipIdentity, val can: String? /* null = passp
             listOf("MARSEILLE"), listOf("8 AVENUE DU PORT", "13002 MARSEILLE"), "850302123456")
 
         fun passport() = SimulatedChip(PASSPORT_IDENTITY, null)
-        fun idCard() = SimulatedChip(ID_CARD_IDENTITY, ID_CARD_CAN)
+        fun idCard(aes128: Boolean = false) = SimulatedChip(ID_CARD_IDENTITY, ID_CARD_CAN, aes128)
 
         private val AID = hex("A0000002471001")
         private val PACE_OID = hex("04007F00070202040204")
-        private val CARD_ACCESS = hex("31143012060A04007F0007020204020402010202010D")
+        private val PACE_OID_128 = hex("04007F00070202040202")
         private val CURVE = TeleTrusTNamedCurves.getByName("brainpoolP256r1")
 
         // Document signer key pair and self-signed certificate, made once per process.

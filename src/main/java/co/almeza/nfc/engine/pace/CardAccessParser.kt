@@ -28,7 +28,8 @@ internal object CardAccessParser {
                 }
 
                 index++
-                val oidLength = cardAccessData[index].toInt() and 0xFF
+                val oidLength = (cardAccessData.getOrNull(index)
+                    ?: throw PaceError.CryptoError("Invalid ASN.1 structure: truncated OID")).toInt() and 0xFF
                 index++
                 if (index + oidLength > cardAccessData.size) {
                     throw PaceError.CryptoError("Invalid ASN.1 structure: truncated OID")
@@ -41,7 +42,8 @@ internal object CardAccessParser {
                 // The version stays 0 when the INTEGER is absent or is not exactly one byte long.
                 if (index < cardAccessData.size && cardAccessData[index].toInt() == 0x02) {
                     index++
-                    val lengthField = cardAccessData[index].toInt() and 0xFF
+                    val lengthField = (cardAccessData.getOrNull(index)
+                        ?: throw PaceError.CryptoError("Invalid ASN.1 length")).toInt() and 0xFF
                     index++
                     if (lengthField == 1 && index < cardAccessData.size) {
                         version = cardAccessData[index].toInt() and 0xFF
@@ -53,7 +55,8 @@ internal object CardAccessParser {
                 // The parameter ID stays null when it is absent or is not exactly one byte long.
                 if (index < cardAccessData.size && cardAccessData[index].toInt() == 0x02) {
                     index++
-                    val lengthField = cardAccessData[index].toInt() and 0xFF
+                    val lengthField = (cardAccessData.getOrNull(index)
+                        ?: throw PaceError.CryptoError("Invalid ASN.1 length")).toInt() and 0xFF
                     index++
                     if (lengthField == 1 && index < cardAccessData.size) {
                         paramId = cardAccessData[index].toInt() and 0xFF

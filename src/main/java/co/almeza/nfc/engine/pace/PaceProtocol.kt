@@ -308,16 +308,16 @@ class PaceProtocol(
     ): ByteArray {
         // For generic mapping: G' = [s]G + H
         // Where H is derived from the terminal's private key and the chip's public key
-        // Validate key sizes (BrainpoolP256r1 = 32 bytes)
-        if (nonce.size != 32) {
-            throw PaceError.CryptoError("Nonce must be 32 bytes for BrainpoolP256r1")
+        // The nonce is one AES block (16 bytes) or a full BrainpoolP256r1 scalar (32 bytes)
+        if (nonce.size != 16 && nonce.size != 32) {
+            throw PaceError.CryptoError("Nonce must be 16 or 32 bytes for BrainpoolP256r1")
         }
 
         // H = [private_key] * chip_pub_key
         val h = BrainpoolCrypto.scalarMultiply(privateKey, chipPublicKey)
 
-        // G' = [s]G + H
-        return BrainpoolCrypto.mapGenerator(nonce, h)
+        // G' = [s]G + H, with s left-padded to the 32-byte scalar size
+        return BrainpoolCrypto.mapGenerator(ByteArray(32 - nonce.size) + nonce, h)
     }
 
     private fun generateDhKeysWithMappedGenerator(mappedGenerator: ByteArray): Pair<ByteArray, ByteArray> {
@@ -366,15 +366,16 @@ class PaceProtocol(
         // Key size comes from the PACE info, AES-128 by default
         val keySize = paceInfo?.keySize ?: 16
 
-        // For GM (Generic Mapping) with ECDH:
-        // K_ENC = SHA-256(shared_secret || 0x00000001)
-        // K_MAC = SHA-256(shared_secret || 0x00000002)
-        val kEncHash = MessageDigest.getInstance("SHA-256")
+        // For GM (Generic Mapping) with ECDH, H is SHA-1 for AES-128 keys and SHA-256 otherwise:
+        // K_ENC = H(shared_secret || 0x00000001)
+        // K_MAC = H(shared_secret || 0x00000002)
+        val digest = if (keySize == 16) "SHA-1" else "SHA-256"
+        val kEncHash = MessageDigest.getInstance(digest)
         // Counters 1 and 2 make KEnc and KMac differ even though both come from the same secret.
         val kEncInput = sharedSecret + byteArrayOf(0x00, 0x00, 0x00, 0x01)
         val kEnc = kEncHash.digest(kEncInput).copyOf(keySize)
 
-        val kMacHash = MessageDigest.getInstance("SHA-256")
+        val kMacHash = MessageDigest.getInstance(digest)
         val kMacInput = sharedSecret + byteArrayOf(0x00, 0x00, 0x00, 0x02)
         val kMac = kMacHash.digest(kMacInput).copyOf(keySize)
 
