@@ -39,7 +39,7 @@ class HeadlessNfcController(
     private val nfcAdapter = NfcAdapter.getDefaultAdapter(activity)
 
     /**
-     * Arguments of the latest start call; tags discovered before any start are ignored.
+     * Arguments of the latest start call; tags discovered before any start or after stop are ignored.
      */
     private var pending: Triple<NfcAccessKey, DocumentType, (ScanState) -> Unit>? = null
     private var readJob: Job? = null
@@ -68,12 +68,17 @@ class HeadlessNfcController(
         )
     }
 
+    // Synchronized with onTagDiscovered, which reader mode calls on a binder thread; clearing
+    // pending keeps a tag that arrives during stop from starting a read after it.
+    @Synchronized
     fun stop() {
+        pending = null
         readJob?.cancel()
         readJob = null
         nfcAdapter?.disableReaderMode(activity)
     }
 
+    @Synchronized
     private fun onTagDiscovered(tag: Tag) {
         val (accessKey, documentType, onState) = pending ?: return
         // A second tap cancels the read in progress, so only one flow reports states at a time.

@@ -16,6 +16,7 @@ import co.almeza.nfc.metering.ScanOutcome
 import co.almeza.nfc.model.DocumentType
 import co.almeza.nfc.model.NfcScanError
 import co.almeza.nfc.model.NfcScanResult
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -105,6 +106,8 @@ class HeadlessNfcReader(
                 errorCode = error.name,
             )
             NfcScanResult.Failure(error, e.message)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.e(TAG, "Headless read failed", t)
             // The literal matches NfcScanError.ChipReadFailed.name, so metering codes stay
@@ -177,6 +180,8 @@ class HeadlessNfcReader(
                     errorCode = error.name,
                 )
                 trySend(ScanState.Failure(error, e.message))
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 Log.e(TAG, "Headless read failed", t)
                 reportComplete(
@@ -190,8 +195,8 @@ class HeadlessNfcReader(
                 trySend(ScanState.Failure(NfcScanError.ChipReadFailed, t.message))
             }
         } finally {
-            // Closing in finally ends the flow after the last state is sent, even if reporting
-            // inside a catch branch throws.
+            // Closing in finally ends the flow after the last state is sent, even if the read is
+            // cancelled.
             close()
         }
 
@@ -208,17 +213,24 @@ class HeadlessNfcReader(
         errorCode: String?,
     ) {
         // Duration is wall-clock milliseconds; startedAt 1000 and now 3500 gives 2500.
-        metering.completeScan(
-            CompleteRequest(
-                scanId,
-                outcome,
-                System.currentTimeMillis() - startedAt,
-                protocol,
-                sodVerified,
-                errorCode,
-                "1.0.0",
+        // A report that can't be sent or queued is dropped, so it never changes the read's result.
+        try {
+            metering.completeScan(
+                CompleteRequest(
+                    scanId,
+                    outcome,
+                    System.currentTimeMillis() - startedAt,
+                    protocol,
+                    sodVerified,
+                    errorCode,
+                    "1.0.0",
+                )
             )
-        )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w(TAG, "Completion report dropped", e)
+        }
     }
 
     /**

@@ -14,6 +14,7 @@ import co.almeza.nfc.model.NfcScanResult
 import co.almeza.nfc.stubs.MeteringBackend
 import co.almeza.nfc.stubs.ShadowSimulatedIsoDep
 import co.almeza.nfc.stubs.SimulatedChip
+import java.io.File
 import java.util.Base64
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -82,6 +83,8 @@ class HeadlessNfcReaderTest {
         assertEquals("image/jpeg", result.photo!!.mimeType)
         assertTrue(result.sodVerified)
         assertTrue(backend.completions.single().contains("\"protocol\":\"PACE\""))
+        // The same card with AES-128 PACE, whose session keys derive with SHA-1.
+        assertTrue(read(SimulatedChip.idCard(aes128 = true), can, DocumentType.ID_CARD) is NfcScanResult.Success)
     }
 
     @Test
@@ -95,6 +98,20 @@ class HeadlessNfcReaderTest {
         assertTrue(fractions.size > 3 && fractions.zipWithNext().all { (a, b) -> a <= b } && fractions.last() == 1f)
         assertEquals(ScanState.Finalizing, states[states.size - 2])
         assertTrue(states.last() is ScanState.Success)
+    }
+
+    @Test
+    fun aReportThatCanBeNeitherSentNorQueuedLeavesTheResultAlone() {
+        backend.allowScans()
+        read(passport, bac, DocumentType.PASSPORT) // opens the offline window
+        backend.close()
+        File(context.filesDir, "almeza-nfc-completion-queue.json").mkdirs() // storage refuses the queue
+
+        assertTrue(read(passport, bac, DocumentType.PASSPORT) is NfcScanResult.Success)
+        val reader = HeadlessNfcReader(context, config)
+        val states = { key: NfcAccessKey -> runBlocking { reader.readAsFlow(ShadowSimulatedIsoDep.tagOf(idCard), key, DocumentType.ID_CARD).toList() } }
+        assertTrue(states(can).last() is ScanState.Success)
+        assertEquals(NfcScanError.InvalidAccessKey, (states(NfcAccessKey.Can("654321")).last() as ScanState.Failure).error)
     }
 
     @Test
