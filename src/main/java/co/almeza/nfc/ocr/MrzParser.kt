@@ -14,7 +14,7 @@ object MrzParser {
 
     private val TD3_LINE1_REGEX = Regex("^[A-Z][A-Z0-9<]{1}[A-Z<]{3}[A-Z<]{39}$")
     private val TD3_LINE2_REGEX =
-        Regex("^[A-Z0-9<]{9}[0-9][A-Z]{3}[0-9]{6}[0-9][MF<][0-9]{6}[0-9][A-Z0-9<]{14}[0-9<][0-9]$")
+        Regex("^[A-Z0-9<]{9}[0-9][A-Z<]{3}[0-9]{6}[0-9][MF<][0-9]{6}[0-9][A-Z0-9<]{14}[0-9<][0-9]$")
 
     private val TD1_LINE1_REGEX = Regex("^[A-Z][A-Z0-9<]{1}[A-Z<]{3}[A-Z0-9<]{9}[0-9][A-Z0-9<]{15}$")
     private val TD1_LINE2_REGEX =

@@ -3,6 +3,7 @@ package co.almeza.nfc.ui
 import co.almeza.nfc.metering.MeteringException
 import co.almeza.nfc.model.NfcScanError
 import co.almeza.nfc.model.NfcScanResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Authorizes this scan with the metering client and records when it started.
@@ -16,6 +17,8 @@ internal suspend fun NfcScannerActivity.startScanAuthorization() {
     scanStartedAt = System.currentTimeMillis()
   } catch (e: MeteringException) {
     finishWith(NfcScanResult.Failure(e.error, e.message))
+  } catch (e: CancellationException) {
+    throw e
   } catch (t: Throwable) {
     finishWith(NfcScanResult.Failure(NfcScanError.Unknown, t.message))
   }

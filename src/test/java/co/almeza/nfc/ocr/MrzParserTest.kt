@@ -21,6 +21,11 @@ class MrzParserTest {
         assertEquals("ERIKSSON", mrz.surname)
         assertEquals("ANNA MARIA", mrz.givenNames)
         assertEquals("UTO", mrz.nationality)
+
+        // A nationality padded with filler, as Germany's "D<<".
+        val padded = MrzParser.parse(listOf("P<D<<MUSTERMANN<<ERIKA<<<<<<<<<<<<<<<<<<<<<<", "C01X00T478D<<6408125F2702283<<<<<<<<<<<<<<<4"))!!
+        assertEquals("D", padded.nationality)
+        assertEquals("C01X00T47", padded.documentNumber)
     }
 
     @Test
