@@ -28,9 +28,8 @@ internal object CardAccessParser {
                 }
 
                 index++
-                val oidLength = (cardAccessData.getOrNull(index)
-                    ?: throw PaceError.CryptoError("Invalid ASN.1 structure: truncated OID")).toInt() and 0xFF
-                index++
+                val (oidLength, oidLengthBytes) = parseLength(cardAccessData, index)
+                index += oidLengthBytes
                 if (index + oidLength > cardAccessData.size) {
                     throw PaceError.CryptoError("Invalid ASN.1 structure: truncated OID")
                 }
@@ -42,9 +41,8 @@ internal object CardAccessParser {
                 // The version stays 0 when the INTEGER is absent or is not exactly one byte long.
                 if (index < cardAccessData.size && cardAccessData[index].toInt() == 0x02) {
                     index++
-                    val lengthField = (cardAccessData.getOrNull(index)
-                        ?: throw PaceError.CryptoError("Invalid ASN.1 length")).toInt() and 0xFF
-                    index++
+                    val (lengthField, lengthBytes) = parseLength(cardAccessData, index)
+                    index += lengthBytes
                     if (lengthField == 1 && index < cardAccessData.size) {
                         version = cardAccessData[index].toInt() and 0xFF
                         index++
@@ -55,9 +53,8 @@ internal object CardAccessParser {
                 // The parameter ID stays null when it is absent or is not exactly one byte long.
                 if (index < cardAccessData.size && cardAccessData[index].toInt() == 0x02) {
                     index++
-                    val lengthField = (cardAccessData.getOrNull(index)
-                        ?: throw PaceError.CryptoError("Invalid ASN.1 length")).toInt() and 0xFF
-                    index++
+                    val (lengthField, lengthBytes) = parseLength(cardAccessData, index)
+                    index += lengthBytes
                     if (lengthField == 1 && index < cardAccessData.size) {
                         paramId = cardAccessData[index].toInt() and 0xFF
                     }
