@@ -5,12 +5,18 @@ import android.util.Base64
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.crypto.tink.Aead
 import com.google.crypto.tink.KeyTemplates
 import com.google.crypto.tink.RegistryConfiguration
 import com.google.crypto.tink.aead.AeadConfig
 import com.google.crypto.tink.integration.android.AndroidKeysetManager
 import kotlinx.coroutines.flow.first
+
+/**
+ * The delegate yields one DataStore per process for this file name.
+ */
+internal val Context.tokenDataStore by preferencesDataStore(name = "co.almeza.nfc.metering")
 
 /**
  * Persists the JWT securely using Tink AEAD backed by an Android Keystore master key.
