@@ -1,9 +1,0 @@
-package co.almeza.nfc.ui
-
-// Cancels the scan on the given activity.
-internal class BodyCancelAction3(private val receiver: NfcScannerActivity) : Function0<Unit> {
-    /**
-     * Takes no arguments, and any exception from cancel reaches the caller.
-     */
-    override operator fun invoke() { receiver.cancel() }
-}
