@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
@@ -29,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import co.almeza.nfc.NfcProgress
+import co.almeza.nfc.NfcScanner
 import co.almeza.nfc.NfcScannerConfig
 import co.almeza.nfc.engine.emrtd.EmrtdReader
 import co.almeza.nfc.engine.pace.PaceError
@@ -99,19 +99,17 @@ class NfcScannerActivity : ComponentActivity() {
     @Volatile
     private var nfcScanEnabled: Boolean = false
 
-    @Suppress("UNCHECKED_CAST")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val handle = intent.getStringExtra("co.almeza.nfc.EXTRA_CONFIG_HANDLE")
+        val handle = intent.getStringExtra(NfcScanner.EXTRA_CONFIG_HANDLE)
         // A missing extra and a handle the carrier returns null for both end in the same Failure.
         val carried = handle?.let { ConfigCarrier.take(it) }
         if (carried == null) {
             finishWith(NfcScanResult.Failure(NfcScanError.Unknown, "Missing config handle"))
             return
         }
-        // A carried value of another type throws ClassCastException here, before any UI is set.
-        config = carried.first as NfcScannerConfig
-        flow = carried.second as NfcScannerFlow
+        config = carried.first
+        flow = carried.second
         metering = MeteringClient(applicationContext, config)
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
@@ -491,7 +489,7 @@ class NfcScannerActivity : ComponentActivity() {
 
     internal fun finishWith(result: NfcScanResult) {
         val intent = Intent().apply {
-            putExtra("co.almeza.nfc.EXTRA_RESULT", ResultEnvelope.encode(result))
+            putExtra(NfcScanner.EXTRA_RESULT, ResultEnvelope.encode(result))
         }
         // Only Cancelled maps to RESULT_CANCELED. A Failure also returns RESULT_OK, so callers
         // must decode the envelope to tell success from failure.
@@ -593,17 +591,7 @@ class NfcScannerActivity : ComponentActivity() {
         else -> true
     }
 
-    /**
-     * The cast picks the NfcScanResult overload; without it this call would resolve to itself and
-     * recurse forever.
-     */
-    private fun finishWith(success: NfcScanResult.Success) = finishWith(success as NfcScanResult)
-
     companion object {
         private const val TAG = "AlmezaNfc"
-
-        /** The device's API level. */
-        @Suppress("ConstPropertyName")
-        private val sdkInt = Build.VERSION.SDK_INT
     }
 }
