@@ -78,13 +78,11 @@ class HeadlessNfcReader(
         }
 
         return try {
-            // A reader result that is not Success fails this cast with ClassCastException, so it
-            // lands in the Throwable branch and is reported as ChipReadFailed.
             val success = reader.read(
                 tag,
                 accessKey,
                 documentType,
-            ) as NfcScanResult.Success
+            )
 
             reportComplete(
                 scanId = scanId,
@@ -110,15 +108,13 @@ class HeadlessNfcReader(
             throw e
         } catch (t: Throwable) {
             Log.e(TAG, "Headless read failed", t)
-            // The literal matches NfcScanError.ChipReadFailed.name, so metering codes stay
-            // consistent with the mapped branch.
             reportComplete(
                 scanId = scanId,
                 startedAt = startedAt,
                 outcome = ScanOutcome.FAILURE,
                 protocol = null,
                 sodVerified = null,
-                errorCode = "ChipReadFailed",
+                errorCode = NfcScanError.ChipReadFailed.name,
             )
             NfcScanResult.Failure(NfcScanError.ChipReadFailed, t.message)
         }
@@ -155,7 +151,7 @@ class HeadlessNfcReader(
                     accessKey,
                     documentType,
                     { p -> trySend(ScanState.Reading(p.fraction)) },
-                ) as NfcScanResult.Success
+                )
 
                 // Finalizing is sent before completion is reported, and Success only after it, so
                 // collectors see Success once metering has been told.
@@ -190,7 +186,7 @@ class HeadlessNfcReader(
                     outcome = ScanOutcome.FAILURE,
                     protocol = null,
                     sodVerified = null,
-                    errorCode = "ChipReadFailed",
+                    errorCode = NfcScanError.ChipReadFailed.name,
                 )
                 trySend(ScanState.Failure(NfcScanError.ChipReadFailed, t.message))
             }
