@@ -92,7 +92,7 @@ class EmrtdReader(
             val dg11File = runCatching {
                 DG11File(passportService.getInputStream(PassportService.EF_DG11))
             }.onFailure {
-                Log.i("AlmezaNfc", "Optional DG11 is unavailable", it)
+                Log.i(TAG, "Optional DG11 is unavailable", it)
             }.getOrNull()
 
             verifyDataGroupHashes(
@@ -139,7 +139,7 @@ class EmrtdReader(
             // A parse failure passes null to PaceProtocol rather than aborting the read.
             val paceInfo = runCatching { CardAccessParser.parsePaceInfo(cardAccessData) }
                 .onFailure {
-                    Log.w("AlmezaNfc", "PACE info parse failed; falling back to defaults", it)
+                    Log.w(TAG, "PACE info parse failed; falling back to defaults", it)
                 }
                 .getOrNull()
             val pace = PaceProtocol(can.value, isoDep, paceInfo)
@@ -176,7 +176,7 @@ class EmrtdReader(
             // DG11 is optional. A read failure leaves it null, and the read then succeeds without
             // it.
             val dg11Data = runCatching { readDataGroup(pace, dgNumber = 11) }
-                .onFailure { Log.i("AlmezaNfc", "Optional DG11 is unavailable", it) }
+                .onFailure { Log.i(TAG, "Optional DG11 is unavailable", it) }
                 .getOrNull()
 
             val dg1File = DG1File(ByteArrayInputStream(dg1Data))
@@ -185,7 +185,7 @@ class EmrtdReader(
             // still hash-checked below.
             val dg11File = dg11Data?.let {
                 runCatching { DG11File(ByteArrayInputStream(it)) }
-                    .onFailure { err -> Log.w("AlmezaNfc", "DG11 parsing failed", err) }
+                    .onFailure { err -> Log.w(TAG, "DG11 parsing failed", err) }
                     .getOrNull()
             }
             // A malformed SOD, or data groups that do not match its hashes, fail the read.
@@ -230,15 +230,22 @@ class EmrtdReader(
         // Extended-length support allows 0x10000-byte transfers. Otherwise transfers are limited
         // to 256 bytes.
         val maxTransceiveLength = if (isoDep.isExtendedLengthApduSupported) {
-            0x10000
+            PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH
         } else {
-            256
+            PassportService.NORMAL_MAX_TRANCEIVE_LENGTH
         }
-        return PassportService(cardService, maxTransceiveLength, maxTransceiveLength, 223, true, true)
+        return PassportService(
+            cardService,
+            maxTransceiveLength,
+            maxTransceiveLength,
+            PassportService.DEFAULT_MAX_BLOCKSIZE,
+            true,
+            true,
+        )
     }
 
     private fun readCardAccessBytes(isoDep: IsoDep): ByteArray {
-        val packageHeader = byteArrayOf(
+        val selectCardAccess = byteArrayOf(
             0x00,
             0xA4.toByte(),
             0x02,
@@ -247,7 +254,7 @@ class EmrtdReader(
             0x01,
             0x1C
         )
-        val selectResponse = isoDep.transceive(packageHeader)
+        val selectResponse = isoDep.transceive(selectCardAccess)
         requireSuccessStatus(selectResponse, operation = "select EF.CardAccess")
 
         val readBinary = byteArrayOf(
@@ -549,14 +556,14 @@ class EmrtdReader(
         val decodedJpeg = try {
             withTimeout(JP2_DECODE_TIMEOUT_MS) { decodeJp2ToJpeg(raw) }
         } catch (t: TimeoutCancellationException) {
-            Log.w("AlmezaNfc", "JPEG2000 decoding timed out; returning the original image", t)
+            Log.w(TAG, "JPEG2000 decoding timed out; returning the original image", t)
             null
         } catch (t: CancellationException) {
             // Any other cancellation is rethrown so that cancelling the caller still stops the
             // read.
             throw t
         } catch (t: Exception) {
-            Log.w("AlmezaNfc", "JPEG2000 decoding failed; returning the original image", t)
+            Log.w(TAG, "JPEG2000 decoding failed; returning the original image", t)
             null
         }
         return if (decodedJpeg != null) {
