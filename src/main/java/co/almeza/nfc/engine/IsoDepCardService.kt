@@ -15,7 +15,7 @@ class IsoDepCardService(private val isoDep: IsoDep) : CardService() {
             isoDep.connect()
         }
         // Marked open even when already connected, so calling open twice is harmless.
-        state = 1
+        state = SESSION_STARTED_STATE
     }
 
     override fun close() {
@@ -25,7 +25,7 @@ class IsoDepCardService(private val isoDep: IsoDep) : CardService() {
                 isoDep.close()
             }
         }
-        state = 0
+        state = SESSION_STOPPED_STATE
     }
 
     /**
