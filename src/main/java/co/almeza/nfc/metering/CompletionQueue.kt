@@ -12,7 +12,6 @@ import kotlinx.serialization.json.Json
 internal class CompletionQueue(context: Context) {
 
     private companion object {
-        @Deprecated("Test-visible limit retained for queue compatibility tests.")
         const val MAX_SIZE = 100
     }
 
