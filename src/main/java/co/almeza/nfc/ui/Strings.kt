@@ -97,9 +97,8 @@ internal object Strings {
         // at this call.
         val dict = (if (config.locale.language.equals("fr", ignoreCase = true)) FR else EN) +
             config.textOverrides
-        val fallback = EN
         // Lookup goes to the merged map, then English, then the key itself, so it never throws. An
         // unknown key "foo" comes back as "foo" on screen.
-        return { key -> dict[key] ?: fallback[key] ?: key }
+        return { key -> dict[key] ?: EN[key] ?: key }
     }
 }

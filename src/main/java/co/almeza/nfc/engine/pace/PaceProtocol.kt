@@ -189,12 +189,10 @@ class PaceProtocol(
         // French CNI uses AES-256, everything else uses AES-128
         return if (paceInfo?.protocolOid == FrenchCniAes256Oid) {
             // French CNI: AES-256 requires full 32-byte SHA-256 hash
-            val hash = MessageDigest.getInstance("SHA-256").digest(inputData)
-            hash // Return full 32 bytes for AES-256
+            MessageDigest.getInstance("SHA-256").digest(inputData) // Return full 32 bytes for AES-256
         } else {
             // Standard CNI uses AES-128
-            val hash = MessageDigest.getInstance("SHA-1").digest(inputData)
-            hash.copyOf(16) // Take first 16 bytes for AES-128
+            MessageDigest.getInstance("SHA-1").digest(inputData).copyOf(16) // Take first 16 bytes for AES-128
         }
     }
 
