@@ -334,23 +334,20 @@ internal class OcrAnalyzer(
             Log.w(TAG, "frame=$frameId toBitmap failed", err)
         }
         // A null result makes analyze close the frame and skip it.
-        val rawBitmap = rawBitmapResult.getOrNull() ?: run {
-            return null
-        }
+        val rawBitmap = rawBitmapResult.getOrNull() ?: return null
 
-        // For a quarter turn the raw width becomes the upright height, so rotatedWidth is the
-        // upright frame height in every case. Example: raw 1280x720 at 90 degrees gives 1280,
-        // cropStart 409.6 and cropHeight 640.
+        // For a quarter turn the raw width becomes the upright height. Example: raw 1280x720 at 90
+        // degrees gives 1280, cropStart 409.6 and cropHeight 640.
         val isQuarterTurn = rotationDegrees == 90 || rotationDegrees == 270
-        val rotatedWidth = if (isQuarterTurn) rawBitmap.width else rawBitmap.height
+        val uprightHeight = if (isQuarterTurn) rawBitmap.width else rawBitmap.height
         val cropTopRatio = 0.32
         val cropBottomRatio = 0.82
-        val cropStart = rotatedWidth * cropTopRatio
+        val cropStart = uprightHeight * cropTopRatio
         // With ratios 0.32 and 0.82 the 0.5 band always fits below the start. The min only matters
         // if the ratios change so the band would run past the bottom.
         val cropHeight = min(
-            rotatedWidth * (cropBottomRatio - cropTopRatio),
-            rotatedWidth - cropStart
+            uprightHeight * (cropBottomRatio - cropTopRatio),
+            uprightHeight - cropStart
         )
 
         // Maps the upright band back to raw coordinates. At 90 degrees the upright top is raw x =
