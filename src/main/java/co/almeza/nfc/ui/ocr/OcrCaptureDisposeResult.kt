@@ -13,7 +13,7 @@ internal class OcrCaptureDisposeResult(
   private val analyzer: OcrAnalyzer,
   private val scope: DisposableEffectScope,
   private val cameraExecutor: ExecutorService,
-  private val cameraProviderFuture: ListenableFuture<*>,
+  private val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
   private val recognizer: TextRecognizer,
 ) : DisposableEffectResult {
   /**
@@ -26,7 +26,7 @@ internal class OcrCaptureDisposeResult(
     runCatching {
       // get() would block on an unfinished future, so unbinding is skipped in that case.
       if (cameraProviderFuture.isDone) {
-        val provider = cameraProviderFuture.get() as ProcessCameraProvider
+        val provider = cameraProviderFuture.get()
         provider.unbindAll()
       }
     }.onFailure { Log.w("AlmezaOcr", "Failed to unbind camera on OCR dispose", it) }
