@@ -12,7 +12,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 import co.almeza.nfc.NfcScannerTheme
-import kotlin.ranges.coerceAtMost
 
 /**
  * Reading this outside NfcScannerTheme throws. Being static, a new value recomposes the whole
