@@ -481,7 +481,7 @@ class NfcScannerActivity : ComponentActivity() {
         nfcAdapter?.disableReaderMode(this)
     }
 
-    internal fun cancel() {
+    private fun cancel() {
         // Report a CANCELLED outcome before leaving.
         reportComplete(ScanOutcome.CANCELLED, null, null, null)
         finishWith(NfcScanResult.Cancelled)
